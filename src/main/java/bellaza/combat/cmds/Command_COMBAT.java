@@ -76,7 +76,7 @@ public class Command_COMBAT implements CommandExecutor {
                     if (plugin.combatMap.containsKey(player.getUniqueId()) || plugin.combatMap.containsKey(splayer.getUniqueId()) || plugin.combatMap.containsValue(player.getUniqueId()) || plugin.combatMap.containsValue(splayer.getUniqueId())) {
                         // Running fights follow the same rule: neither player may already appear
                         // as a key or value in combatMap.
-                        splayer.sendMessage(plugin.colorize(plugin.getMessages().getString("already-mid-combat")));
+                        player.sendMessage(plugin.colorize(plugin.getMessages().getString("already-mid-combat")));
                         return true;
                     }
 
@@ -272,7 +272,8 @@ public class Command_COMBAT implements CommandExecutor {
         else if (args[0].equals("kill")) {
             if (plugin.combatMap.containsKey(player.getUniqueId()) || plugin.combatMap.containsValue(player.getUniqueId())) {
                 // Kill and revive are open only to a player listed in winners. Both end the fight,
-                // clear any quit requests, and take the pair off winners and losers.
+                // clear any quit requests, cancel the winner's automatic revive, and take the pair off
+                // winners and losers.
                 if (plugin.winners.contains(player.getUniqueId())) {
                     Boolean isKey = false;
                     Boolean isDone = false;
@@ -307,6 +308,7 @@ public class Command_COMBAT implements CommandExecutor {
                     if (plugin.quitWaitList.contains(splayer.getUniqueId())) {
                         plugin.quitWaitList.remove(splayer.getUniqueId());
                     }
+                    Bukkit.getScheduler().cancelTask(plugin.winSchedulerManager.get(player.getUniqueId()));
                     plugin.winners.remove(player.getUniqueId());
                     plugin.losers.remove(splayer.getUniqueId());
                     return true;
@@ -347,6 +349,7 @@ public class Command_COMBAT implements CommandExecutor {
                     if (plugin.quitWaitList.contains(splayer.getUniqueId())) {
                         plugin.quitWaitList.remove(splayer.getUniqueId());
                     }
+                    Bukkit.getScheduler().cancelTask(plugin.winSchedulerManager.get(player.getUniqueId()));
                     plugin.winners.remove(player.getUniqueId());
                     plugin.losers.remove(splayer.getUniqueId());
                     return true;

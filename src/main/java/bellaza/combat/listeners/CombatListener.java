@@ -339,7 +339,7 @@ public class CombatListener implements Listener {
 			}
 			
 			splayer = Bukkit.getPlayer(splayerUUID);
-			splayer.sendMessage(plugin.colorize(plugin.getMessages().getString("if-revived")));
+			for (String s : plugin.getMessages().getStringList("if-revived")) { splayer.sendMessage(plugin.colorize(s)); }
 			
 			/* now remove the combat pair */
 			if (isKey) { plugin.combatMap.remove(player.getUniqueId()); }
