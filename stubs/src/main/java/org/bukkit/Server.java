@@ -70,7 +70,7 @@ public class Server {
         }
         JavaPlugin plugin = (JavaPlugin) Class.forName((String) description.get("main")).getDeclaredConstructor().newInstance();
         for (String name : ((Map<String, Object>) description.get("commands")).keySet()) {
-            commands.put(name, new PluginCommand(name));
+            commands.put(name, new PluginCommand());
         }
         plugin.init(this, new File(root, "plugins/" + description.get("name")));
         plugin.onEnable();

@@ -18,7 +18,7 @@ public class FileConfiguration {
         this.defaults = defaults;
     }
 
-    public Object get(String path) {
+    private Object get(String path) {
         if (values.containsKey(path) || defaults == null) {
             return values.get(path);
         }
