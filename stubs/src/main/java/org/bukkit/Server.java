@@ -78,7 +78,7 @@ public class Server {
 
     /**
      * Plays one console line and returns what it printed: join NAME WORLD X Y Z, NAME /command (typed by
-     * that player), /command (typed at the console), hit ATTACKER TARGET DAMAGE, move NAME X Y Z,
+     * that player), /command (typed at the console), hit ATTACKER TARGET DAMAGE, move NAME [WORLD] X Y Z,
      * wait TICKS, leave NAME.
      */
     public List<String> run(String line) {
@@ -105,7 +105,7 @@ public class Server {
                 if (pluginManager.callEvent(new PlayerMoveEvent(player)).isCancelled()) {
                     print("move cancelled");
                 } else {
-                    player.teleport(at(player.getWorld(), words, 2));
+                    player.teleport(words.length > 5 ? at(worlds.computeIfAbsent(words[2], World::new), words, 3) : at(player.getWorld(), words, 2));
                 }
             }
             case "wait" -> scheduler.tick(Long.parseLong(words[1]));
