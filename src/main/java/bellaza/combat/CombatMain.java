@@ -63,21 +63,29 @@ public class CombatMain extends JavaPlugin {
                     Player splayer = Bukkit.getPlayer(combatMap.get(key));
 
                     // check for distance
-                    if (player.getLocation().distance(splayer.getLocation()) >= getConfig().getInt("auto-quit-distance")) {
-                        // The threshold test is inclusive, so standing exactly at
-                        // auto-quit-distance already ends the fight as a draw.
+                    if (!player.getWorld().equals(splayer.getWorld()) || player.getLocation().distance(splayer.getLocation()) >= getConfig().getInt("auto-quit-distance")) {
+                        // Different worlds end the fight as a draw; that test runs first because
+                        // Location.distance throws across worlds. The threshold test is inclusive,
+                        // so standing exactly at auto-quit-distance already ends the fight as a draw.
                         for (String s:getMessages().getStringList("draw-by-distance")) {
                             player.sendMessage(colorize(s));
                             splayer.sendMessage(colorize(s));
                         }
-                        // A draw removes the fight entry and both quit requests, so the pair may
-                        // start a new fight afterwards.
+                        // A draw removes the fight entry, both quit requests and, after a knockout,
+                        // the winner's automatic revive and both confirm-list entries, so the pair
+                        // may start a new fight afterwards.
                         combatMap.remove(player.getUniqueId());
                         if (quitWaitList.contains(player.getUniqueId())) {
                             quitWaitList.remove(player.getUniqueId());
                         }
                         if (quitWaitList.contains(splayer.getUniqueId())) {
                             quitWaitList.remove(splayer.getUniqueId());
+                        }
+                        for (UUID id : new UUID[] {player.getUniqueId(), splayer.getUniqueId()}) {
+                            if (winners.remove(id)) {
+                                Bukkit.getScheduler().cancelTask(winSchedulerManager.get(id));
+                            }
+                            losers.remove(id);
                         }
                     }
 

@@ -21,6 +21,8 @@ class CombatTest {
     static final List<String> KNOCKOUT = List.of("[alice] You knocked out your opponent!", "[alice] alice won the fight!",
             "[bob] You were knocked out!", "[bob] alice won the fight!", "[alice] Revive {/combat revive} Kill {/combat kill}", "hit cancelled");
     static final List<String> ALICE_GUARDED = List.of("[alice] You cannot fight this player.", "hit cancelled");
+    static final List<String> DRAWN_APART = List.of("[alice] You are too far apart: the fight ends in a draw.",
+            "[bob] You are too far apart: the fight ends in a draw.");
     static final List<String> REVIVED = List.of("[bob] You were revived.", "[bob] The fight is over.", "[alice] You revived your opponent.");
 
     @TempDir
@@ -174,9 +176,24 @@ class CombatTest {
     void distanceDrawAtAutoQuitDistance() {
         fight();
         assertEquals(List.of(), run("move bob 49 64 0", "wait 80"));
-        assertEquals(List.of("[alice] You are too far apart: the fight ends in a draw.", "[bob] You are too far apart: the fight ends in a draw."),
-                run("move bob 50 64 0", "wait 80"));
+        assertEquals(DRAWN_APART, run("move bob 50 64 0", "wait 80"));
         assertEquals(ALICE_GUARDED, run("hit alice bob 5"));
+        run("move bob 3 64 0");
+        fight();
+        assertEquals(DRAWN_APART, run("move bob nether 3 64 0", "wait 80"));
+    }
+
+    @Test
+    void drawAfterKnockoutEndsDecidedFight() {
+        knockout();
+        run("bob /combat quit");
+        assertEquals(List.of("[alice] The fight ends in a draw.", "[bob] The fight ends in a draw."), run("alice /combat quit"));
+        assertEquals(List.of(), run("move bob 4 64 0"));
+        knockout();
+        assertEquals(DRAWN_APART, run("move alice 60 64 0", "wait 80"));
+        assertEquals(List.of(), run("move bob 5 64 0", "move alice 0 64 0"));
+        knockout();
+        assertEquals(List.of(), run("wait 3599"));
     }
 
     @Test
@@ -192,7 +209,7 @@ class CombatTest {
     @Test
     void leavingMidFightTellsOpponent() {
         fight();
-        assertEquals(List.of("[alice] alice, your opponent logged off. The fight is over."), run("leave bob"));
+        assertEquals(List.of("[alice] bob logged off. The fight is over."), run("leave bob"));
         assertEquals(List.of("[alice] You asked carol to fight."), run("alice /combat start carol").subList(0, 1));
     }
 
@@ -208,10 +225,11 @@ class CombatTest {
     void winnerOrLoserLeavingEndsFight() {
         knockout();
         assertEquals(REVIVED.subList(0, 2), run("leave alice"));
-        assertEquals(List.of(), run("move bob 4 64 0"));
+        assertEquals(List.of(), run("move bob 4 64 0", "wait 100"));
         run("join alice world 0 64 0");
         knockout();
-        assertEquals(List.of("[alice] alice, your opponent logged off. The fight is over."), run("leave bob"));
+        assertEquals(List.of(), run("wait 3550"));
+        assertEquals(List.of("[alice] bob logged off. The fight is over."), run("leave bob"));
         run("carol /combat start alice", "alice /combat accept");
         assertEquals(List.of("carol health 15.0"), run("hit alice carol 5"));
     }

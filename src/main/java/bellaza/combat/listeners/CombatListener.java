@@ -229,7 +229,7 @@ public class CombatListener implements Listener {
 		
 		/* message fellow player */
 		splayer = Bukkit.getPlayer(splayerUUID);
-		splayer.sendMessage(plugin.colorize(plugin.getMessages().getString("logged-off").replace("{player}", splayer.getName())));
+		splayer.sendMessage(plugin.colorize(plugin.getMessages().getString("logged-off").replace("{player}", player.getName())));
 		
 		/* now remove the combat pair */
 		if (isKey) { plugin.combatMap.remove(player.getUniqueId()); }
@@ -348,7 +348,8 @@ public class CombatListener implements Listener {
 			if (plugin.quitWaitList.contains(player.getUniqueId())) { plugin.quitWaitList.remove(player.getUniqueId()); }
 			if (plugin.quitWaitList.contains(splayer.getUniqueId())) { plugin.quitWaitList.remove(splayer.getUniqueId()); }
 			
-		/* remove from confirm lists */
+		/* cancel the automatic revive, remove from confirm lists */
+		Bukkit.getScheduler().cancelTask(plugin.winSchedulerManager.get(player.getUniqueId()));
 		plugin.winners.remove(player.getUniqueId());
 		plugin.losers.remove(splayer.getUniqueId());
 	}
@@ -385,7 +386,7 @@ public class CombatListener implements Listener {
 			splayer = Bukkit.getPlayer(splayerUUID);
 			
 			/* message fellow player */
-			splayer.sendMessage(plugin.colorize(plugin.getMessages().getString("logged-off").replace("{player}", splayer.getName())));
+			splayer.sendMessage(plugin.colorize(plugin.getMessages().getString("logged-off").replace("{player}", player.getName())));
 			
 			/* now remove the combat pair */
 			if (isKey) { plugin.combatMap.remove(player.getUniqueId()); }
