@@ -118,6 +118,12 @@ class CombatTest {
         assertEquals(List.of("[alice] You have already asked to quit."), run("alice /combat quit"));
         assertEquals(List.of("[bob] The fight ends in a draw.", "[alice] The fight ends in a draw."), run("bob /combat quit"));
         assertEquals(ALICE_GUARDED, run("hit alice bob 5"));
+        knockout();
+        run("bob /combat quit");
+        assertEquals(List.of("[alice] The fight ends in a draw.", "[bob] The fight ends in a draw."), run("alice /combat quit"));
+        assertEquals(List.of(), run("move bob 4 64 0", "wait 100"));
+        knockout();
+        assertEquals(List.of(), run("wait 3550"));
     }
 
     @Test
@@ -181,14 +187,7 @@ class CombatTest {
         run("move bob 3 64 0");
         fight();
         assertEquals(DRAWN_APART, run("move bob nether 3 64 0", "wait 80"));
-    }
-
-    @Test
-    void drawAfterKnockoutEndsDecidedFight() {
-        knockout();
-        run("bob /combat quit");
-        assertEquals(List.of("[alice] The fight ends in a draw.", "[bob] The fight ends in a draw."), run("alice /combat quit"));
-        assertEquals(List.of(), run("move bob 4 64 0"));
+        run("move bob world 3 64 0");
         knockout();
         assertEquals(DRAWN_APART, run("move alice 60 64 0", "wait 80"));
         assertEquals(List.of(), run("move bob 5 64 0", "move alice 0 64 0"));
@@ -225,10 +224,9 @@ class CombatTest {
     void winnerOrLoserLeavingEndsFight() {
         knockout();
         assertEquals(REVIVED.subList(0, 2), run("leave alice"));
-        assertEquals(List.of(), run("move bob 4 64 0", "wait 100"));
+        assertEquals(List.of(), run("move bob 4 64 0"));
         run("join alice world 0 64 0");
         knockout();
-        assertEquals(List.of(), run("wait 3550"));
         assertEquals(List.of("[alice] bob logged off. The fight is over."), run("leave bob"));
         run("carol /combat start alice", "alice /combat accept");
         assertEquals(List.of("carol health 15.0"), run("hit alice carol 5"));
