@@ -81,17 +81,25 @@ public class CombatMain extends JavaPlugin {
                         if (quitWaitList.contains(splayer.getUniqueId())) {
                             quitWaitList.remove(splayer.getUniqueId());
                         }
-                        for (UUID id : new UUID[] {player.getUniqueId(), splayer.getUniqueId()}) {
-                            if (winners.remove(id)) {
-                                Bukkit.getScheduler().cancelTask(winSchedulerManager.get(id));
-                            }
-                            losers.remove(id);
-                        }
+                        clearConfirmLists(player, splayer);
                     }
 
                 }
             }
         }, 0, 80);
+    }
+
+    /**
+     * Ends a decided fight without kill or revive: the winner's automatic revive is cancelled and
+     * neither player stays on the confirm lists.
+     */
+    public void clearConfirmLists(Player player, Player splayer) {
+        for (UUID id : new UUID[] {player.getUniqueId(), splayer.getUniqueId()}) {
+            if (winners.remove(id)) {
+                Bukkit.getScheduler().cancelTask(winSchedulerManager.get(id));
+            }
+            losers.remove(id);
+        }
     }
 
     public FileConfiguration getMessages() {

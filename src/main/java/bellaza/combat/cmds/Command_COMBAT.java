@@ -234,12 +234,7 @@ public class Command_COMBAT implements CommandExecutor {
                         plugin.quitWaitList.remove(splayer.getUniqueId());
                         // After a knockout the draw also cancels the winner's automatic revive and
                         // takes both players off the confirm lists.
-                        for (UUID id : new UUID[] {player.getUniqueId(), splayer.getUniqueId()}) {
-                            if (plugin.winners.remove(id)) {
-                                Bukkit.getScheduler().cancelTask(plugin.winSchedulerManager.get(id));
-                            }
-                            plugin.losers.remove(id);
-                        }
+                        plugin.clearConfirmLists(player, splayer);
                         return true;
                     }
 
