@@ -118,22 +118,22 @@ public class CombatListener implements Listener {
 			splayer.sendMessage(plugin.colorize(plugin.getMessages().getString("winner").replace("{player}", player.getName())));
 			
 			// clickable /combat revive button
-			TextComponent accept = new TextComponent(plugin.colorize(plugin.getMessages().getString("revive")));
-			accept.setColor(ChatColor.GREEN);
-			accept.setBold(true);
-			accept.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder(ChatColor.GREEN+"O").create()));
-			accept.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/combat revive"));
+			TextComponent revive = new TextComponent(plugin.colorize(plugin.getMessages().getString("revive")));
+			revive.setColor(ChatColor.GREEN);
+			revive.setBold(true);
+			revive.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder(ChatColor.GREEN+"O").create()));
+			revive.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/combat revive"));
 			// clickable /combat kill button
-			TextComponent deny = new TextComponent(plugin.colorize(plugin.getMessages().getString("kill")));
-			deny.setColor(ChatColor.RED);
-			deny.setBold(true);
-			deny.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder(ChatColor.RED+"X").create()));
-			deny.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/combat kill"));
+			TextComponent kill = new TextComponent(plugin.colorize(plugin.getMessages().getString("kill")));
+			kill.setColor(ChatColor.RED);
+			kill.setBold(true);
+			kill.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder(ChatColor.RED+"X").create()));
+			kill.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/combat kill"));
 			// combine buttons
 			TextComponent full = new TextComponent("");
-			full.addExtra(accept);
+			full.addExtra(revive);
 			full.addExtra(" ");
-			full.addExtra(deny);
+			full.addExtra(kill);
 			player.spigot().sendMessage(full);
 			
 			// syncDelayedTask for using the /combat revive automatically
