@@ -139,13 +139,13 @@ public class CombatListener implements Listener {
 			// syncDelayedTask for using the /combat revive automatically
 			final Player fplayer = player;
 			// player is assigned twice above, so the Runnable uses the final copy. The delay is in
-			// server ticks: 1 * 60 * 60 * 1 = 3600 ticks, or 180 seconds at 20 ticks per second,
-			// before the winner runs /combat revive automatically.
+			// server ticks: 3600 ticks, or 180 seconds at 20 ticks per second, before the winner runs
+			// /combat revive automatically.
 			taskID = Bukkit.getScheduler().scheduleSyncDelayedTask(plugin, new Runnable() {
 				@Override public void run() {
 					fplayer.performCommand("combat revive");
 				}
-			}, 1 * 60 * 60 * 1L);
+			}, 3600L);
 			// The task id is keyed by the winner's UUID.
 			plugin.winSchedulerManager.put(player.getUniqueId(), taskID);
 			
